@@ -50,6 +50,7 @@ import com.ghgande.j2mod.modbus.util.ModbusUtil;
 import com.ghgande.j2mod.modbus.util.SerialParameters;
 import com.google.protobuf.util.Timestamps;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -692,7 +693,7 @@ public class ModbusCommunication {
     private ModbusResponse executeModbusSerialRead(SerialModbusDataNode node, 
                                                    int zeroBasedRegisterAddress,
                                                    int registerCount) 
-                                                           throws ModbusException {
+                                                           throws ModbusException, IOException {
         ModbusResponse response;
         synchronized (this.getLockObject(node.getPortName())) {
             SerialConnection con =
@@ -940,7 +941,7 @@ public class ModbusCommunication {
                 return con;
             }
     
-    private SerialConnection obtainSerialConnection(SerialModbusDataNode node, String encoding){
+    private SerialConnection obtainSerialConnection(SerialModbusDataNode node, String encoding) throws IOException {
         SerialConnection con = this.serialConnectionMap.get(node.getPortName());
         
         if(con == null){

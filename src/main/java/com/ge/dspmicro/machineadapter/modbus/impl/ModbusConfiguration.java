@@ -147,7 +147,7 @@ public class ModbusConfiguration {
 					? updateIntervalFromCfg
 					: updateIntervalFromCfg * 1000L);
 
-			subscription.setSubscriptionNodes(new ArrayList<ModbusDataNode>());
+			subscription.setSubscriptionNodes(new ArrayList<>());
 			for (String nodeName : subConfig.getNodeNames()) {
 				for (ModbusDataNode node : nodes) {
 					if (nodeName.equals(node.getName()))
