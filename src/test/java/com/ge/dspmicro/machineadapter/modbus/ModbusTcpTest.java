@@ -33,6 +33,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class ModbusTcpTest {
 	static final String REGISTERS = register("Temperature", "FLOAT", 0, "HOLDING", "")
@@ -40,6 +42,7 @@ class ModbusTcpTest {
 			+ register("Label", "STRING", 4, "HOLDING", "count=\"4\"")
 			+ register("Pump", "BOOLEAN", 0, "COIL", "")
 			+ register("Pressure", "SHORT", 0, "INPUT", "");
+	static final String COILS = register("Coil0", "BOOLEAN", 0, "COIL", "") + register("Coil1", "BOOLEAN", 1, "COIL", "");
 
 	@TempDir
 	Path dir;
@@ -170,5 +173,51 @@ class ModbusTcpTest {
 		host = new AdapterHost(dir, xml, "PDATAVALUE", "com.ge.dspmicro.machineadapter.modbus.nullDataRetentionBehavior", "false");
 		ModbusMachineAdapterException e = assertThrows(ModbusMachineAdapterException.class, () -> read("Temperature"));
 		assertEquals("No valid data could be read from the channel.", e.getMessage());
+	}
+
+	@Test
+	void booleanBitWriteSetsItsBitAndKeepsTheOthers() throws Exception {
+		host = new AdapterHost(dir, config(tcp(port), register("Alarm", "BOOLEAN", 8, "HOLDING", "bitIndex=\"3\"")
+				+ register("Door", "BOOLEAN", 9, "HOLDING", "bitIndex=\"5\""), ""), "PDATAVALUE");
+		device.getProcessImage().getRegister(8).setValue(0x0100);
+		host.adapter.writeData(host.id("Alarm"), new PDataValue(null, new PEnvelope(true)));
+		assertEquals(0x0108, device.getProcessImage().getRegister(8).getValue());
+		assertEquals(true, host.adapter.readData(host.id("Alarm")).getEnvelope().getValue());
+
+		host.adapter.writeEdgeData(host.id("Door"), EdgeData.newBuilder().addBody(Data.newBuilder().setBooleanData(true)).build());
+		assertEquals(0x0020, device.getProcessImage().getRegister(9).getValue());
+		assertEquals(true, host.adapter.readEdgeData(host.id("Door")).getBody(0).getBooleanData());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "PDATAVALUE", "EDGEDATA" })
+	void everyCoilOfABlockGetsItsOwnValue(String format) throws Exception {
+		device.getProcessImage().getDigitalOut(1).set(true);
+		host = new AdapterHost(dir, config(tcp(port), COILS, subscription("coils", "Coil0", "Coil1")), format);
+		Map<String, Object> delivered = new HashMap<>();
+		if (format.equals("PDATAVALUE")) {
+			List<PDataValue> values = host.values.poll(3, TimeUnit.SECONDS);
+			assertNotNull(values, "no delivery");
+			for (PDataValue value : values) {
+				delivered.put(value.getNodeName(), value.getEnvelope().getValue());
+			}
+		} else {
+			EdgeDataList values = host.edgeData.poll(3, TimeUnit.SECONDS);
+			assertNotNull(values, "no delivery");
+			for (EdgeData value : values.getEdgeDataList()) {
+				delivered.put(value.getNodeName(), value.getBody(0).getBooleanData());
+			}
+		}
+		assertEquals(Map.of("Coil0", false, "Coil1", true), delivered);
+	}
+
+	@Test
+	void subscriptionStartsAtItsStartPoint() throws Exception {
+		int offset = (int) ((System.currentTimeMillis() / 1000 + 3) % 60);
+		host = new AdapterHost(dir, config(tcp(port), COILS, "<dataSubscriptionConfig name=\"later\" updateInterval=\"100\""
+				+ " intervalIsMillis=\"true\" startPointUnit=\"MINUTES\" startPointOffset=\"" + offset + "\"><nodeName>Coil0</nodeName>"
+				+ "</dataSubscriptionConfig>"), "PDATAVALUE");
+		assertNull(host.values.poll(1, TimeUnit.SECONDS), "delivered before its start point");
+		assertNotNull(host.values.poll(4, TimeUnit.SECONDS), "nothing delivered after its start point");
 	}
 }

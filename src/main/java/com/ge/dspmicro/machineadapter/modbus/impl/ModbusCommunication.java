@@ -338,8 +338,7 @@ public class ModbusCommunication {
                                     (BitVector) registers.get(registerBlock);
                                     if (bitBlockValues != null) {
                                         envelope = new PEnvelope(
-                                        blockBitVectorToObject(bitBlockValues, nodeIndexInBlock
-                                                * NUM_REGISTER_BITS));
+                                        blockBitVectorToObject(bitBlockValues, nodeIndexInBlock));
                                     }
                                     break;
                                 default:
@@ -398,8 +397,7 @@ public class ModbusCommunication {
                             (BitVector) registers.get(registerBlock);
                             if (bitBlockValues != null) {
                                 dataObject = blockBitVectorToDataObject(bitBlockValues,
-                                                                nodeIndexInBlock *
-                                                                NUM_REGISTER_BITS);
+                                                                nodeIndexInBlock);
                             }
                             break;
                         default:
@@ -1614,6 +1612,12 @@ public class ModbusCommunication {
             return null;
         }
         bv.setBit(node.getBitIndex() - node.getBitBaseAddress(), valueToWrite);
+        if (!node.isMostSigBit()) {
+            // swap the bytes back into register order
+            byteData = bv.getBytes();
+            swap8Bits(byteData);
+            bv.setBytes(byteData, NUM_REGISTER_BITS);
+        }
         return bv;
     }
     

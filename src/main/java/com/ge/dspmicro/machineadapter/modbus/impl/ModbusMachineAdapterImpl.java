@@ -462,9 +462,9 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 		}
 
 		if (config.scheduleAtFixedRate()) {
-			scheduler.scheduleAtFixedRate(task, initialDelay, subscription.getUpdateIntervalMillis(), TimeUnit.MILLISECONDS);
+			scheduler.scheduleAtFixedRate(task, initialDelay * 1000, subscription.getUpdateIntervalMillis(), TimeUnit.MILLISECONDS);
 		} else {
-			scheduler.scheduleWithFixedDelay(task, initialDelay, subscription.getUpdateIntervalMillis(), TimeUnit.MILLISECONDS);
+			scheduler.scheduleWithFixedDelay(task, initialDelay * 1000, subscription.getUpdateIntervalMillis(), TimeUnit.MILLISECONDS);
 		}
 		scheduleMap.put(subscription.getId(), task);
 
