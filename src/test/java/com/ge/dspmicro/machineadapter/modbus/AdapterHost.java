@@ -81,15 +81,22 @@ public class AdapterHost implements IDataSubscriptionListener, IEdgeDataSubscrip
 	}
 
 	/**
-	 * A subscription of the nodes that starts at once and runs every 100 ms.
+	 * A subscription of the nodes that runs every 100 ms from the second of the minute, at once for -1.
 	 */
-	public static String subscription(String name, String... nodes) {
+	public static String subscription(String name, int startPointOffset, String... nodes) {
 		StringBuilder sb = new StringBuilder("<dataSubscriptionConfig name=\"" + name
-				+ "\" updateInterval=\"100\" intervalIsMillis=\"true\" startPointOffset=\"-1\">");
+				+ "\" updateInterval=\"100\" intervalIsMillis=\"true\" startPointOffset=\"" + startPointOffset + "\">");
 		for (String node : nodes) {
 			sb.append("<nodeName>").append(node).append("</nodeName>");
 		}
 		return sb.append("</dataSubscriptionConfig>").toString();
+	}
+
+	/**
+	 * The second of the minute that lies the seconds ahead.
+	 */
+	public static int secondsAhead(int seconds) {
+		return (int) ((System.currentTimeMillis() / 1000 + seconds) % 60);
 	}
 
 	public static int freePort() throws IOException {

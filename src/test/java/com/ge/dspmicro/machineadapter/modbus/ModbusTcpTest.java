@@ -105,7 +105,7 @@ class ModbusTcpTest {
 
 	@Test
 	void dataSubscriptionDeliversAllItsNodes() throws Exception {
-		host = new AdapterHost(dir, config(tcp(port), REGISTERS, subscription("all", "Temperature", "Counter", "Label", "Pump", "Pressure")), "PDATAVALUE");
+		host = new AdapterHost(dir, config(tcp(port), REGISTERS, subscription("all", -1, "Temperature", "Counter", "Label", "Pump", "Pressure")), "PDATAVALUE");
 		write("Temperature", 7.5f);
 		write("Label", "abc");
 		device.getProcessImage().getDigitalOut(0).set(true);
@@ -129,7 +129,7 @@ class ModbusTcpTest {
 
 	@Test
 	void edgeDataSubscriptionDeliversAnEdgeDataList() throws Exception {
-		host = new AdapterHost(dir, config(tcp(port), REGISTERS, subscription("all", "Counter", "Pump")), "EDGEDATA");
+		host = new AdapterHost(dir, config(tcp(port), REGISTERS, subscription("all", -1, "Counter", "Pump")), "EDGEDATA");
 		write("Counter", -42);
 		Map<String, Data> delivered = new HashMap<>();
 		while (delivered.get("Counter") == null || delivered.get("Counter").getIntData() != -42) {
@@ -193,7 +193,7 @@ class ModbusTcpTest {
 	@ValueSource(strings = { "PDATAVALUE", "EDGEDATA" })
 	void everyCoilOfABlockGetsItsOwnValue(String format) throws Exception {
 		device.getProcessImage().getDigitalOut(1).set(true);
-		host = new AdapterHost(dir, config(tcp(port), COILS, subscription("coils", "Coil0", "Coil1")), format);
+		host = new AdapterHost(dir, config(tcp(port), COILS, subscription("coils", -1, "Coil0", "Coil1")), format);
 		Map<String, Object> delivered = new HashMap<>();
 		if (format.equals("PDATAVALUE")) {
 			List<PDataValue> values = host.values.poll(3, TimeUnit.SECONDS);
@@ -213,10 +213,7 @@ class ModbusTcpTest {
 
 	@Test
 	void subscriptionStartsAtItsStartPoint() throws Exception {
-		int offset = (int) ((System.currentTimeMillis() / 1000 + 3) % 60);
-		host = new AdapterHost(dir, config(tcp(port), COILS, "<dataSubscriptionConfig name=\"later\" updateInterval=\"100\""
-				+ " intervalIsMillis=\"true\" startPointUnit=\"MINUTES\" startPointOffset=\"" + offset + "\"><nodeName>Coil0</nodeName>"
-				+ "</dataSubscriptionConfig>"), "PDATAVALUE");
+		host = new AdapterHost(dir, config(tcp(port), COILS, subscription("later", AdapterHost.secondsAhead(3), "Coil0")), "PDATAVALUE");
 		assertNull(host.values.poll(1, TimeUnit.SECONDS), "delivered before its start point");
 		assertNotNull(host.values.poll(4, TimeUnit.SECONDS), "nothing delivered after its start point");
 	}

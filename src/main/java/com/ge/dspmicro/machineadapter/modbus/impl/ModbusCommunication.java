@@ -1067,7 +1067,7 @@ public class ModbusCommunication {
             while (retry < maxTries) {
                 try {
                     newConnection = !serialConnectionMap.containsKey(node.getPortName());
-                    SerialConnection con = obtainSerialConnection(node, "rtu");
+                    SerialConnection con = obtainSerialConnection(node, node.getEncoding().toLowerCase());
                     ModbusRequest req = prepareWriteRequest(node, value);
                     int ret = executeModbusSerialWrite(node, con, req);
                     this.cache.put(node.getNodeId(), value);
@@ -1192,7 +1192,7 @@ public class ModbusCommunication {
             while(retry < maxTries){
                 try{
                     newConnection = !serialConnectionMap.containsKey(node.getPortName());
-                    SerialConnection con = obtainSerialConnection(node, "rtu");
+                    SerialConnection con = obtainSerialConnection(node, node.getEncoding().toLowerCase());
                     ModbusRequest req = prepareWriteRequest(node, value);
                     int ret = executeModbusSerialWrite(node, con, req);
                     this.edgeDataCache.put(node.getNodeId(), value);
