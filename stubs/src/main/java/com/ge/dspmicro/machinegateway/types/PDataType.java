@@ -2,28 +2,23 @@
 package com.ge.dspmicro.machinegateway.types;
 
 public enum PDataType {
-	BOOLEAN, BYTE, SHORT, INTEGER, LONG, FLOAT, DOUBLE, STRING, DECIMAL;
+	BOOLEAN(Boolean.class), BYTE(Byte.class), SHORT(Short.class), INTEGER(Integer.class), LONG(Long.class),
+	FLOAT(Float.class), DOUBLE(Double.class), STRING(String.class), DECIMAL(null);
+
+	private Class<?> javaType;
+
+	PDataType(Class<?> javaType) {
+		this.javaType = javaType;
+	}
 
 	/**
 	 * The type of a Java value, null for other values.
 	 */
 	public static PDataType typeOf(Object value) {
-		if (value instanceof Boolean)
-			return BOOLEAN;
-		if (value instanceof Byte)
-			return BYTE;
-		if (value instanceof Short)
-			return SHORT;
-		if (value instanceof Integer)
-			return INTEGER;
-		if (value instanceof Long)
-			return LONG;
-		if (value instanceof Float)
-			return FLOAT;
-		if (value instanceof Double)
-			return DOUBLE;
-		if (value instanceof String)
-			return STRING;
+		for (PDataType type : values()) {
+			if (type.javaType != null && type.javaType.isInstance(value))
+				return type;
+		}
 		return null;
 	}
 }
