@@ -1,6 +1,5 @@
 package com.ge.dspmicro.machineadapter.modbus;
 
-import static com.ge.dspmicro.machineadapter.modbus.AdapterHost.config;
 import static com.ge.dspmicro.machineadapter.modbus.AdapterHost.register;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
