@@ -123,6 +123,8 @@ class ModbusTcpTest {
 		UUID id = host.adapter.getSubscriptions().get(0).getId();
 		host.adapter.removeDataSubscription(id);
 		assertEquals(List.of(id), host.deleted);
+		// a read already under way may still deliver
+		Thread.sleep(200);
 		host.values.clear();
 		assertNull(host.values.poll(500, TimeUnit.MILLISECONDS));
 	}
