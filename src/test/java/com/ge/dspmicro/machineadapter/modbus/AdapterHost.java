@@ -34,7 +34,6 @@ import org.osgi.service.component.ComponentContext;
 public class AdapterHost implements IDataSubscriptionListener, IEdgeDataSubscriptionListener {
 	public static final String FILE = "modbus.xml";
 
-	public final Path dataDir;
 	public final ModbusMachineAdapterImpl adapter;
 	public final ComponentContext ctx;
 	public final BlockingQueue<List<PDataValue>> values = new LinkedBlockingQueue<>();
@@ -45,7 +44,6 @@ public class AdapterHost implements IDataSubscriptionListener, IEdgeDataSubscrip
 	 * Activates an adapter on the configuration, with the data format and further properties as key, value, ...
 	 */
 	public AdapterHost(Path dataDir, String xml, String format, String... properties) throws IOException {
-		this.dataDir = dataDir;
 		Files.writeString(dataDir.resolve(FILE), xml);
 		System.setProperty("predix.data.dir", dataDir.toString());
 		adapter = new ModbusMachineAdapterImpl();
