@@ -30,7 +30,7 @@ class ModbusConfigurationTest {
 		String xml = "<modbusMachineAdapterConfig><dataNodeConfigs>"
 				+ "<channel protocol=\"TCP_IP\" tcpIpAddress=\"127.0.0.1\" tcpIpPort=\"5020\"><unit id=\"1\">"
 				+ register("Temperature", "FLOAT", 10, "HOLDING", "") + "</unit></channel>"
-				+ "<channel protocol=\"SERIAL\" portName=\"/dev/ttyS9\" baudRate=\"19200\" encoding=\"ascii\" parity=\"EVEN\""
+				+ "<channel protocol=\"SERIAL\" portName=\"/dev/ttyS9\" baudRate=\"19200\" encoding=\"ascii\" parity=\"even\""
 				+ " regBaseAddress=\"1\" bitBaseAddress=\"1\" defaultModbusByteOrder=\"false\" first16BitLow=\"false\""
 				+ " first32BitLow=\"false\" mostSigBit=\"true\"><unit id=\"7\">"
 				+ register("Label", "STRING", 3, "INPUT", "count=\"5\"") + register("Alarm", "BOOLEAN", 4, "HOLDING", "bitIndex=\"16\"")

@@ -107,7 +107,7 @@ public class ModbusConfiguration {
 			serialModbusDataNode.setPortName(channel.getPortName());
 			serialModbusDataNode.setBaudRate(channel.getBaudRate());
 			serialModbusDataNode.setEncoding(channel.getEncoding());
-			serialModbusDataNode.setParity(SerialModbusDataNode.ParityType.valueOf(channel.getParity()));
+			serialModbusDataNode.setParity(SerialModbusDataNode.ParityType.valueOf(channel.getParity().toUpperCase()));
 			modbusDataNode = serialModbusDataNode;
 		}
 
@@ -266,11 +266,11 @@ public class ModbusConfiguration {
 		}
 		
 		if (channel.getRegBaseAddress() != 0 && channel.getRegBaseAddress() != 1) {
-			sb.append(_resources.getString("ModbusConfiguration.channel.invalid.register.base.address", channel.getPortName()));
+			sb.append(_resources.getString("ModbusConfiguration.channel.invalid.register.base.address", channel.getRegBaseAddress()));
 		}
 		
 		if (channel.getBitBaseAddress() != 0 && channel.getBitBaseAddress() != 1) {
-			sb.append(_resources.getString("ModbusConfiguration.channel.invalid.bit.base.address", channel.getPortName()));
+			sb.append(_resources.getString("ModbusConfiguration.channel.invalid.bit.base.address", channel.getBitBaseAddress()));
 		}	
 
 		if (channel.getProtocol() != null && channel.getProtocol().equalsIgnoreCase(ModbusDataNode.Protocol.TCP_IP.name())) {
