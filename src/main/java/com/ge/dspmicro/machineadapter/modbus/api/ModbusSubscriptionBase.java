@@ -102,7 +102,7 @@ public class ModbusSubscriptionBase implements ISubscription {
 		sb.append("StartPointOffset:" + startPointOffset + "\t");
 		sb.append("StartPointUnit:" + startPointUnit.name() + "\t");
 		sb.append("Nodes:");
-		for(PDataNode node : nodes) {
+		for(PDataNode node : nodes == null ? List.<PDataNode>of() : nodes) {
 			sb.append(node.getName() + "\t");
 		}
 		return sb.toString();

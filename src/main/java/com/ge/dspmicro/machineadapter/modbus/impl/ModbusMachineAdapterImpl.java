@@ -40,12 +40,12 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Dictionary;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -73,11 +73,11 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 	private ISecurityUtils securityUtils;
 	private Boolean nullDataRetention;
 	Config config;
-	private Map<UUID, PDataNode> nodeMap = new HashMap<UUID, PDataNode>();
-	private Map<UUID, IDataSubscription> subscriptionMap = new HashMap<UUID, IDataSubscription>();
-	private Map<UUID, IEdgeDataSubscription> subscriptionMapEdgeData = new HashMap<UUID, IEdgeDataSubscription>();
+	private Map<UUID, PDataNode> nodeMap = new ConcurrentHashMap<UUID, PDataNode>();
+	private Map<UUID, IDataSubscription> subscriptionMap = new ConcurrentHashMap<UUID, IDataSubscription>();
+	private Map<UUID, IEdgeDataSubscription> subscriptionMapEdgeData = new ConcurrentHashMap<UUID, IEdgeDataSubscription>();
 	private ScheduledThreadPoolExecutor scheduler;
-	private Map<UUID, BoundedQueueWorker> scheduleMap = new HashMap<UUID, BoundedQueueWorker>();
+	private Map<UUID, BoundedQueueWorker> scheduleMap = new ConcurrentHashMap<UUID, BoundedQueueWorker>();
 	private ModbusCommunication comm;
 	private boolean ignoreXmlFileAdded = false;
 
@@ -517,7 +517,9 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 				try {
 					List<PDataValue> values = blockReadDataValues();
 					ModbusSubscription sub = (subscription instanceof ModbusSubscription) ? (ModbusSubscription) subscription : null;
-					Objects.requireNonNull(sub).notifyListeners(values);
+					// null: the read failed, and its error is logged
+					if (values != null)
+						Objects.requireNonNull(sub).notifyListeners(values);
 				} catch (ModbusMachineAdapterException mae) {
 
 				} catch (Exception e) {
@@ -528,7 +530,8 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 				try {
 					EdgeDataList edgeDataList = blockReadEdgeDataValues();
 					ModbusSubscriptionEdgeData edgeDataSub = (subscription instanceof ModbusSubscriptionEdgeData) ? (ModbusSubscriptionEdgeData) subscription : null;
-					Objects.requireNonNull(edgeDataSub).notifyListeners(edgeDataList);
+					if (edgeDataList != null)
+						Objects.requireNonNull(edgeDataSub).notifyListeners(edgeDataList);
 				} catch (ModbusMachineAdapterException mae) {
 
 				} catch (Exception e) {
