@@ -85,7 +85,7 @@ class ModbusTcpTest {
 		assertTrue(device.getProcessImage().getDigitalOut(0).isSet());
 
 		ModbusMachineAdapterException input = assertThrows(ModbusMachineAdapterException.class, () -> write("Pressure", (short) 1));
-		assertTrue(input.getMessage().startsWith("Failed to write over TCP/IP: Name: Pressure"), input.getMessage());
+		assertTrue(input.getMessage().startsWith("Cannot write to an input register: Name: Pressure"), input.getMessage());
 		assertTrue(input.getMessage().contains("RegisterType:INPUT"), input.getMessage());
 		UUID unknown = UUID.randomUUID();
 		ModbusMachineAdapterException missing = assertThrows(ModbusMachineAdapterException.class, () -> host.adapter.readData(unknown));
@@ -180,7 +180,8 @@ class ModbusTcpTest {
 	@Test
 	void booleanBitWriteSetsItsBitAndKeepsTheOthers() throws Exception {
 		host = new AdapterHost(dir, config(tcp(port), register("Alarm", "BOOLEAN", 8, "HOLDING", "bitIndex=\"3\"")
-				+ register("Door", "BOOLEAN", 9, "HOLDING", "bitIndex=\"5\""), ""), "PDATAVALUE");
+				+ register("Door", "BOOLEAN", 9, "HOLDING", "bitIndex=\"5\""), ""), "PDATAVALUE",
+				"com.ge.dspmicro.machineadapter.modbus.nullDataRetentionBehavior", "true");
 		device.getProcessImage().getRegister(8).setValue(0x0100);
 		host.adapter.writeData(host.id("Alarm"), new PDataValue(null, new PEnvelope(true)));
 		assertEquals(0x0108, device.getProcessImage().getRegister(8).getValue());
@@ -189,6 +190,14 @@ class ModbusTcpTest {
 		host.adapter.writeEdgeData(host.id("Door"), EdgeData.newBuilder().addBody(Data.newBuilder().setBooleanData(true)).build());
 		assertEquals(0x0020, device.getProcessImage().getRegister(9).getValue());
 		assertEquals(true, host.adapter.readEdgeData(host.id("Door")).getBody(0).getBooleanData());
+
+		// once the device is gone: the bit last written is kept, and no bit is written over a register that was not read
+		host.adapter.writeData(host.id("Alarm"), new PDataValue(null, new PEnvelope(false)));
+		device.close();
+		assertEquals(false, host.adapter.readData(host.id("Alarm")).getEnvelope().getValue());
+		ModbusMachineAdapterException e = assertThrows(ModbusMachineAdapterException.class,
+				() -> host.adapter.writeData(host.id("Alarm"), new PDataValue(null, new PEnvelope(true))));
+		assertEquals("No valid data could be read from the channel.", e.getMessage());
 	}
 
 	@ParameterizedTest

@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -75,8 +76,8 @@ public class ModbusCommunication {
     private static Logger _logger = LoggerFactory.getLogger(ModbusCommunication.class);
     private static ModbusResources _resources = ModbusResources.getInstance();
 
-    private Map<String, TCPMasterConnection> tcpipConnectionMap = new HashMap<>();
-    private Map<String, SerialConnection> serialConnectionMap = new HashMap<>();
+    private Map<String, TCPMasterConnection> tcpipConnectionMap = new ConcurrentHashMap<>();
+    private Map<String, SerialConnection> serialConnectionMap = new ConcurrentHashMap<>();
 
     // One lock object per connection key, so only one request runs on a connection at a time.
     private Map<String,Object> connKeyLockMap = new HashMap<>();
@@ -88,8 +89,8 @@ public class ModbusCommunication {
             Arrays.asList(DataCase.BOOLEAN_DATA, DataCase.INT_DATA, DataCase.FLOAT_DATA,
             DataCase.LONG_DATA, DataCase.DOUBLE_DATA, DataCase.STRING_DATA);
 
-    private Map<UUID, PDataValue> cache = new HashMap<>();
-    private Map<UUID, EdgeData> edgeDataCache = new HashMap<>();
+    private Map<UUID, PDataValue> cache = new ConcurrentHashMap<>();
+    private Map<UUID, EdgeData> edgeDataCache = new ConcurrentHashMap<>();
 
     private static AtomicInteger tid = new AtomicInteger(0);
     private int maxTries = 2;
@@ -423,9 +424,11 @@ public class ModbusCommunication {
     
     private void handleExceptionTcp(TcpIpModbusDataNode node, String connKey, boolean newConnection, int retry) {
         if (!newConnection) {
-            TCPMasterConnection con = this.tcpipConnectionMap.remove(connKey);
-            if (con != null) {
-                con.close();
+            synchronized (this.getLockObject(connKey)) {
+                TCPMasterConnection con = this.tcpipConnectionMap.remove(connKey);
+                if (con != null) {
+                    con.close();
+                }
             }
         }
         if (retry == maxTries - 1) {
@@ -439,9 +442,11 @@ public class ModbusCommunication {
     
     private void handleExceptionSerial(SerialModbusDataNode node, boolean newConnection, int retry, Throwable thr) {
         if (!newConnection) {
-            SerialConnection con = this.serialConnectionMap.remove(node.getPortName());
-            if (con != null) {
-                con.close();
+            synchronized (this.getLockObject(node.getPortName())) {
+                SerialConnection con = this.serialConnectionMap.remove(node.getPortName());
+                if (con != null) {
+                    con.close();
+                }
             }
         }
         if (retry == maxTries - 1) {
@@ -492,9 +497,11 @@ public class ModbusCommunication {
                 return retDataValue;
             } catch (Throwable thr) {
                 if (!newConnection) {
-                    TCPMasterConnection con = this.tcpipConnectionMap.remove(connKey);
-                    if (con != null) {
-                        con.close();
+                    synchronized (this.getLockObject(connKey)) {
+                        TCPMasterConnection con = this.tcpipConnectionMap.remove(connKey);
+                        if (con != null) {
+                            con.close();
+                        }
                     }
                 }
                 problem = thr;
@@ -535,9 +542,11 @@ public class ModbusCommunication {
                 return retDataValue;
             } catch (Throwable thr) {
                 if (!newConnection) {
-                    SerialConnection con = this.serialConnectionMap.remove(node.getPortName());
-                    if (con != null) {
-                        con.close();
+                    synchronized (this.getLockObject(node.getPortName())) {
+                        SerialConnection con = this.serialConnectionMap.remove(node.getPortName());
+                        if (con != null) {
+                            con.close();
+                        }
                     }
                 }
                 problem = thr;
@@ -606,9 +615,11 @@ public class ModbusCommunication {
                 return edgeData;
             }catch(Throwable ex){
                 if(!newConnection){
-                    TCPMasterConnection con = this.tcpipConnectionMap.remove(connKey);
-                    if (con != null) {
-                        con.close();
+                    synchronized(this.getLockObject(connKey)){
+                        TCPMasterConnection con = this.tcpipConnectionMap.remove(connKey);
+                        if (con != null) {
+                            con.close();
+                        }
                     }
                 }
                 problem = ex;
@@ -649,9 +660,11 @@ public class ModbusCommunication {
                 return edgeData;
             }catch(Throwable thr){
                 if(!newConnection){
-                    SerialConnection con = this.serialConnectionMap.remove(node.getPortName());
-                    if (con != null) {
-                        con.close();
+                    synchronized(this.getLockObject(node.getPortName())){
+                        SerialConnection con = this.serialConnectionMap.remove(node.getPortName());
+                        if (con != null) {
+                            con.close();
+                        }
                     }
                 }
                 retry++;
@@ -724,6 +737,9 @@ public class ModbusCommunication {
             value = new PDataValue(node.getNodeId(), new PEnvelope(getDefaultErrorValue(node.getDataType())));
             value.setNodeName(node.getName());
             value.setAddress(node.getAddress());
+        } else {
+            // a copy: the cached value may have been handed on already
+            value = new ModbusPDataValue(node, value.getEnvelope());
         }
         value.setQuality(new PQuality(QualityEnum.BAD));
         value.setTimestamp(new PTimestamp());
@@ -834,8 +850,8 @@ public class ModbusCommunication {
         for (TCPMasterConnection tcpipConn : this.tcpipConnectionMap.values()) {
             tcpipConn.close();
         }
-        this.tcpipConnectionMap = new HashMap<>();
-        this.serialConnectionMap = new HashMap<>();
+        this.tcpipConnectionMap = new ConcurrentHashMap<>();
+        this.serialConnectionMap = new ConcurrentHashMap<>();
     }
 
     private ModbusRequest prepareReadRequest(int zeroBasedRegisterAddress, int registerCount,
@@ -994,12 +1010,19 @@ public class ModbusCommunication {
 
             // need to read other bits and keep them the same
             PDataValue origValue = read(nodeCopy);
+            if (origValue.getQuality().getQuality() == QualityEnum.BAD) {
+                // the register's other bits are not known, so they cannot be kept
+                String msg = _resources.getString("ModbusConfiguration.channel.invalid.data");
+                _logger.error(msg);
+                throw new ModbusMachineAdapterException(msg);
+            }
             short readValue = (short) origValue.getEnvelope().getValue();
             boolean valueToWrite = (boolean) valueCopy.getEnvelope().getValue();
 
             BitVector bv = stuffBitToWriteIntoReadValue(node, readValue, valueToWrite);
             if (null == bv) {
                 // old and new values are the same, so no HW write needs to be done.
+                this.cache.put(node.getNodeId(), value);
                 return 0;
             }
 
@@ -1007,16 +1030,20 @@ public class ModbusCommunication {
                                        new PEnvelope(ModbusUtil.registerToShort(bv.getBytes())));
         }
         
+        int ret;
         if(node.getProtocol() == ModbusDataNode.Protocol.TCP_IP){
-            return write((TcpIpModbusDataNode) nodeCopy, valueCopy);            
+            ret = write((TcpIpModbusDataNode) nodeCopy, valueCopy);            
         }else if(node.getProtocol() == ModbusDataNode.Protocol.SERIAL){
-            return write((SerialModbusDataNode) nodeCopy, valueCopy);
+            ret = write((SerialModbusDataNode) nodeCopy, valueCopy);
         }else{
             String msg = _resources.getString("ModbusConfiguration.channel.invalid.protocol",
                                               node.getProtocol());
             _logger.error(msg);
             throw new ModbusMachineAdapterException(msg);
         }
+        // the value written, in place of the register's short that a BOOLEAN's copy cached under the node's id
+        this.cache.put(node.getNodeId(), value);
+        return ret;
     }
 
     private int write(TcpIpModbusDataNode node,
@@ -1037,6 +1064,8 @@ public class ModbusCommunication {
                     int ret = executeModbusTcpIpWrite(node, req, con);
                     this.cache.put(node.getNodeId(), value);
                     return ret;
+                } catch (ModbusMachineAdapterException e) {
+                    throw e;
                 } catch (Exception e) {
                     if (!newConnection) {
                         TCPMasterConnection con = this.tcpipConnectionMap.remove(connKey);
@@ -1072,6 +1101,8 @@ public class ModbusCommunication {
                     int ret = executeModbusSerialWrite(node, con, req);
                     this.cache.put(node.getNodeId(), value);
                     return ret;
+                } catch (ModbusMachineAdapterException e) {
+                    throw e;
                 } catch (Throwable e) {
                     if (!newConnection) {
                         SerialConnection con =
@@ -1121,6 +1152,12 @@ public class ModbusCommunication {
             nodeCopy = cloneNodeSetShortType(node);
             
             EdgeData origValue = readEdgeData(nodeCopy);
+            if (origValue.getQuality() == DataQuality.BAD) {
+                // the register's other bits are not known, so they cannot be kept
+                String msg = _resources.getString("ModbusConfiguration.channel.invalid.data");
+                _logger.error(msg);
+                throw new ModbusMachineAdapterException(msg);
+            }
             short readValue = (short)origValue.getBody(0).getIntData();
             boolean valueToWrite = valueCopy.getBody(0).getBooleanData();
 
@@ -1162,6 +1199,8 @@ public class ModbusCommunication {
                     int ret = executeModbusTcpIpWrite(node, req, con);
                     this.edgeDataCache.put(node.getNodeId(), value);
                     return ret;
+                }catch(ModbusMachineAdapterException e){
+                    throw e;
                 }catch(Exception e){
                     if(!newConnection){
                         TCPMasterConnection con = this.tcpipConnectionMap.remove(connKey);
@@ -1197,6 +1236,8 @@ public class ModbusCommunication {
                     int ret = executeModbusSerialWrite(node, con, req);
                     this.edgeDataCache.put(node.getNodeId(), value);
                     return ret;
+                }catch(ModbusMachineAdapterException e){
+                    throw e;
                 }catch(Throwable e){
                     if(!newConnection){
                         SerialConnection con = this.serialConnectionMap.remove(node.getPortName());
