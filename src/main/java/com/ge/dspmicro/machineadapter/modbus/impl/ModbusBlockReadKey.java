@@ -8,13 +8,13 @@ import com.ge.dspmicro.machineadapter.modbus.api.ModbusDataNode;
 public class ModbusBlockReadKey {
 	private ModbusDataNode.RegisterType registerType;
 	private ModbusDataNode.Protocol protocol;
-	private String connnectionKey; 
+	private String connectionKey; 
 	private int unitId;
 	
 	public ModbusBlockReadKey(ModbusDataNode.RegisterType registerType, ModbusDataNode.Protocol protocol, String connectionKey, int unitId) {
 		this.registerType = registerType;
 		this.protocol = protocol;
-		this.connnectionKey = connectionKey;
+		this.connectionKey = connectionKey;
 		this.unitId = unitId;
 	}
 	
@@ -25,7 +25,7 @@ public class ModbusBlockReadKey {
 		return protocol;
 	}
 	public String getConnectionKey() {
-		return connnectionKey;
+		return connectionKey;
 	}
 	public int getUnitId() {
 		return unitId;
@@ -35,7 +35,7 @@ public class ModbusBlockReadKey {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((connnectionKey == null) ? 0 : connnectionKey.hashCode());
+		result = prime * result + ((connectionKey == null) ? 0 : connectionKey.hashCode());
 		result = prime * result + ((protocol == null) ? 0 : protocol.hashCode());
 		result = prime * result + ((registerType == null) ? 0 : registerType.hashCode());
 		result = prime * result + unitId;
@@ -51,10 +51,10 @@ public class ModbusBlockReadKey {
 		if (getClass() != obj.getClass())
 			return false;
 		ModbusBlockReadKey other = (ModbusBlockReadKey) obj;
-		if (connnectionKey == null) {
-			if (other.connnectionKey != null)
+		if (connectionKey == null) {
+			if (other.connectionKey != null)
 				return false;
-		} else if (!connnectionKey.equals(other.connnectionKey))
+		} else if (!connectionKey.equals(other.connectionKey))
 			return false;
 		if (protocol != other.protocol)
 			return false;

@@ -64,7 +64,7 @@ public class ModbusConfiguration {
 		validateConfiguration(onsiteMonitorNodeConfiguration);
 	}
 
-	public List<ModbusDataNode> getNodes(UUID adpterId) {
+	public List<ModbusDataNode> getNodes(UUID adapterId) {
 		List<ModbusDataNode> nodes = new ArrayList<ModbusDataNode>();
 		for (ChannelNodeConfig channel : onsiteMonitorNodeConfiguration.getDataNodeConfigs()) {
 
@@ -78,7 +78,7 @@ public class ModbusConfiguration {
 
 				for (RegisterNodeConfig register : unit.getNodes()) {
 
-					ModbusDataNode node = createNode(adpterId, channel, unit, register);
+					ModbusDataNode node = createNode(adapterId, channel, unit, register);
 					nodes.add(node);
 				}
 
@@ -87,21 +87,21 @@ public class ModbusConfiguration {
 		return nodes;
 	}
 
-	private ModbusDataNode createNode(UUID adpterId, ChannelNodeConfig channel, UnitNodeConfig unit,
+	private ModbusDataNode createNode(UUID adapterId, ChannelNodeConfig channel, UnitNodeConfig unit,
 			RegisterNodeConfig register) {
 
 		ModbusDataNode modbusDataNode = null;
 		UUID nodeId = UUID.randomUUID();
 
 		if (ModbusDataNode.Protocol.TCP_IP.name().equalsIgnoreCase(channel.getProtocol())) {
-			TcpIpModbusDataNode tcpipModbusDataNode = new TcpIpModbusDataNode(adpterId, register.getName(), nodeId,
+			TcpIpModbusDataNode tcpipModbusDataNode = new TcpIpModbusDataNode(adapterId, register.getName(), nodeId,
 					unit.getUnitId(), register.getAddress(), ModbusDataNode.RegisterType.valueOf(register.getRegisterType()),
 					PDataType.valueOf(register.getDataType()));
 			tcpipModbusDataNode.setTcpIpAddress(channel.getTcpipAddress());
 			tcpipModbusDataNode.setTcpIpPort(channel.getTcpIpPort());
 			modbusDataNode = tcpipModbusDataNode;
 		} else if (ModbusDataNode.Protocol.SERIAL.name().equalsIgnoreCase(channel.getProtocol())) {
-			SerialModbusDataNode serialModbusDataNode = new SerialModbusDataNode(adpterId, register.getName(), nodeId,
+			SerialModbusDataNode serialModbusDataNode = new SerialModbusDataNode(adapterId, register.getName(), nodeId,
 					unit.getUnitId(), register.getAddress(), ModbusDataNode.RegisterType.valueOf(register.getRegisterType()),
 					PDataType.valueOf(register.getDataType()));
 			serialModbusDataNode.setPortName(channel.getPortName());

@@ -232,9 +232,9 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 			_logger.error(msg);
 			throw new ModbusMachineAdapterException(msg);
 		}
-		ModbusDataNode newNode = (ModbusDataNode)nodeMap.get(nodeId);
+		ModbusDataNode node = (ModbusDataNode)nodeMap.get(nodeId);
 
-		return comm.read(newNode);
+		return comm.read(node);
 	}
 
 	public void writeData(UUID nodeId, PDataValue value) throws MachineAdapterException {
@@ -243,8 +243,8 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 			_logger.error(msg);
 			throw new ModbusMachineAdapterException(msg);
 		}
-		ModbusDataNode newNode = (ModbusDataNode)nodeMap.get(nodeId);
-		comm.write(newNode, value);
+		ModbusDataNode node = (ModbusDataNode)nodeMap.get(nodeId);
+		comm.write(node, value);
 	}
 
 	public List<PDataValue> readData(ModbusSubscription subscription) throws MachineAdapterException {
@@ -261,9 +261,9 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 			_logger.error(msg);
 			throw new ModbusMachineAdapterException(msg);
 		}
-		ModbusDataNode newNode = (ModbusDataNode)nodeMap.get(nodeId);
+		ModbusDataNode node = (ModbusDataNode)nodeMap.get(nodeId);
 
-		return comm.readEdgeData(newNode);
+		return comm.readEdgeData(node);
 	}
 
 	public void writeEdgeData(UUID nodeId, EdgeData value) throws MachineAdapterException {
@@ -272,8 +272,8 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 			_logger.error(msg);
 			throw new ModbusMachineAdapterException(msg);
 		}
-		ModbusDataNode newNode = (ModbusDataNode)nodeMap.get(nodeId);
-		comm.writeEdgeData(newNode, value);
+		ModbusDataNode node = (ModbusDataNode)nodeMap.get(nodeId);
+		comm.writeEdgeData(node, value);
 	}
 
 	@Deprecated
