@@ -226,7 +226,7 @@ public class ModbusCommunication {
                     ModbusResponse response =
                             executeModbusTcpIpRead(exampleNode,
                                                            connKey,
-                                                           (registerBlock.getRegisterAddress()),
+                                                           registerBlock.getRegisterAddress(),
                                                            registerBlock.getRegisterCount());
                     mapResultsToRegisterBlock(registers,
                                               registerBlock,
@@ -263,7 +263,7 @@ public class ModbusCommunication {
                             !serialConnectionMap.containsKey(exampleNode.getPortName());
                             ModbusResponse response =
                                     executeModbusSerialRead(exampleNode,
-                                                           (registerBlock.getRegisterAddress()),
+                                                           registerBlock.getRegisterAddress(),
                                                            registerBlock.getRegisterCount());
 
                     mapResultsToRegisterBlock(registers,
@@ -757,11 +757,11 @@ public class ModbusCommunication {
             case INTEGER:
                 return 0;
             case LONG:
-                return (long) 0;
+                return 0L;
             case FLOAT:
-                return (float) 0;
+                return 0f;
             case DOUBLE:
-                return (double) 0;
+                return 0d;
             case STRING:
                 return "0";
             default:
@@ -807,7 +807,7 @@ public class ModbusCommunication {
         Map<String, String> params = modbusNodeParamMap(node);
         
         if(!params.isEmpty()){
-            builder.putAllCustom(modbusNodeParamMap(node));
+            builder.putAllCustom(params);
         }
         return builder.build();
     }
@@ -1292,7 +1292,7 @@ public class ModbusCommunication {
             case HOLDING:
                 if (!supportedHoldingDataTypes.contains(dataType)) {
                     String msg = _resources.getString("ModbusCommunication.data.type.not.supported.for.holding",
-                            (dataType.name()), node.getName());
+                            dataType.name(), node.getName());
                     _logger.error(msg);
                     throw new ModbusMachineAdapterException(msg);
                 }
@@ -1336,7 +1336,7 @@ public class ModbusCommunication {
                 // holding registers
                 if (!supportedHoldingDataTypes.contains(dataType)) {
                     String msg = _resources.getString("ModbusCommunication.data.type.not.supported.for.holding",
-                            (value.getEnvelope().getValue().getClass()).getName(), node.getName());
+                            value.getEnvelope().getValue().getClass().getName(), node.getName());
                     _logger.error(msg);
                     throw new ModbusMachineAdapterException(msg);
                 }
@@ -1382,7 +1382,7 @@ public class ModbusCommunication {
                 if(!supportedHoldingDataCases.contains(dataCase)){
                     String msg = 
                         _resources.getString("ModbusCommunication.data.type.not.supported.for.holding",
-                                                (dataCase.name()),
+                                                dataCase.name(),
                                                  node.getName());
                     _logger.error(msg);
                     throw new ModbusMachineAdapterException(msg);
@@ -1496,13 +1496,13 @@ public class ModbusCommunication {
                 data = ModbusUtil.intToRegisters((int)dataValue.getIntData());
                 break;
             case LONG:
-                data = ModbusUtil.longToRegisters((long)dataValue.getLongData());
+                data = ModbusUtil.longToRegisters(dataValue.getLongData());
                 break;
             case FLOAT:
                 data = ModbusUtil.floatToRegisters((float)dataValue.getFloatData());
                 break;
             case DOUBLE:
-                data = ModbusUtil.doubleToRegisters((double)dataValue.getDoubleData());
+                data = ModbusUtil.doubleToRegisters(dataValue.getDoubleData());
                 break;
             case STRING:
                 data = new byte[node.getCount() * 2];

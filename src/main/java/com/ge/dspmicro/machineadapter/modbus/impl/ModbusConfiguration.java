@@ -18,7 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -129,11 +128,9 @@ public class ModbusConfiguration {
 	}
 
 	public List<ModbusSubscriptionBase> getSubscriptions(ISubscriptionMachineAdapter adapter, List<ModbusDataNode> nodes) {
-		ModbusMachineAdapterImpl modbusAdapter = adapter instanceof ModbusMachineAdapterImpl 
-				? (ModbusMachineAdapterImpl)adapter : null;
 		List<ModbusSubscriptionBase> subscriptions = new ArrayList<ModbusSubscriptionBase>();
 		for (ModbusSubscriptionConfig subConfig : onsiteMonitorNodeConfiguration.getDataSubscriptionConfigs()) {
-			ModbusSubscriptionBase subscription = Objects.requireNonNull(modbusAdapter).createSubscription();
+			ModbusSubscriptionBase subscription = ((ModbusMachineAdapterImpl) adapter).createSubscription();
 			subscription.setName(subConfig.getName());
 			subscription.setStartPointOffset(subConfig.getStartPointOffset());
 			

@@ -42,7 +42,6 @@ import java.util.Calendar;
 import java.util.Dictionary;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -159,15 +158,13 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 		if (config.dataFormat() == IDataFormat.Type.PDATAVALUE) {
 			for (ModbusSubscriptionBase subscription : subscriptions) {
 				subscription.setupBlockReadInfo(config.multiTagBlockLimit());
-				ModbusSubscription modbusSub = (subscription instanceof ModbusSubscription) ? (ModbusSubscription) subscription : null;
-				addDataSubscription(Objects.requireNonNull(modbusSub));
+				addDataSubscription((ModbusSubscription) subscription);
 			}
 		}
 		else if (config.dataFormat() == IDataFormat.Type.EDGEDATA) {
 			for (ModbusSubscriptionBase subscription : subscriptions) {
 				subscription.setupBlockReadInfo(config.multiTagBlockLimit());
-				ModbusSubscriptionEdgeData modbusSub = (subscription instanceof ModbusSubscriptionEdgeData) ? (ModbusSubscriptionEdgeData) subscription : null;
-				addEdgeDataSubscription(Objects.requireNonNull(modbusSub));
+				addEdgeDataSubscription((ModbusSubscriptionEdgeData) subscription);
 			}
 		}
 		adapterState = MachineAdapterState.Started;
@@ -516,10 +513,9 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 			if (config.dataFormat() == IDataFormat.Type.PDATAVALUE) {
 				try {
 					List<PDataValue> values = blockReadDataValues();
-					ModbusSubscription sub = (subscription instanceof ModbusSubscription) ? (ModbusSubscription) subscription : null;
 					// null: the read failed, and its error is logged
 					if (values != null)
-						Objects.requireNonNull(sub).notifyListeners(values);
+						((ModbusSubscription) subscription).notifyListeners(values);
 				} catch (ModbusMachineAdapterException mae) {
 
 				} catch (Exception e) {
@@ -529,9 +525,8 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 			{
 				try {
 					EdgeDataList edgeDataList = blockReadEdgeDataValues();
-					ModbusSubscriptionEdgeData edgeDataSub = (subscription instanceof ModbusSubscriptionEdgeData) ? (ModbusSubscriptionEdgeData) subscription : null;
 					if (edgeDataList != null)
-						Objects.requireNonNull(edgeDataSub).notifyListeners(edgeDataList);
+						((ModbusSubscriptionEdgeData) subscription).notifyListeners(edgeDataList);
 				} catch (ModbusMachineAdapterException mae) {
 
 				} catch (Exception e) {
