@@ -69,6 +69,8 @@ class ModbusSerialTest {
 			if (device != null)
 				device.close();
 			socat.destroy();
+			// socat removes its links as it ends, and the temporary folder is removed after the test
+			socat.waitFor();
 		}
 	}
 }
